@@ -448,6 +448,7 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
                     hdbClusterManager.addItem(hdbClusterItem);
                 }
             }
+            hdbClusterManager.cluster();
 
             // Show car park availability
             if (enableCarparkAvailability) {
@@ -483,7 +484,7 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
             case 1:
                 // Check if HDB carpark lastupdate the same as stored in local pref
                 int checkDateFromRemote = Utils.checkIfDate1LaterThanDate2(downloadedString,
-                        SharedPreferenceHelper.getMyHDBLastUpdateDatePref(this), "");
+                        SharedPreferenceHelper.getMyHDBLastUpdateDatePref(this), "yyyy-MM-dd HH:mm:ss");
                 // Any result other than -1 or 1 counts as no newer remote data, so the cache is
                 // used without downloading.
                 if (checkDateFromRemote != -1 && checkDateFromRemote != 1) {

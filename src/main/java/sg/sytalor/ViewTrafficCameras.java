@@ -175,6 +175,10 @@ public class ViewTrafficCameras extends AppCompatActivity implements GovServices
             TrafficCamera tCam = ltatrafficcameras.get(i);
             int tCamId = tCam.getTrafficCameraID();
             int tID = filteredCamsIndex[selectedCamIndex];
+            if (tCamId == tID) {
+                setTxtSelectedExpressway();
+                setTxtSelectedCamera();
+            }
         }
     }
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps SDK (its renderer needs Google Play services on a device): only
+ * the members that the app and android-maps-utils 0.6.2 call. It draws nothing.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
