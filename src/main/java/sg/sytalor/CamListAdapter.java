@@ -64,11 +64,11 @@ public class CamListAdapter extends ArrayAdapter<TrafficCamera> implements
 
 	/**
 	 * Every position is its own view type, so convertView is only ever a row built earlier for
-	 * that same position.
+	 * that same position. An empty list still has one type, as ListView needs at least one.
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return Math.max(1, getCount());
 	}
 
 	@Override
