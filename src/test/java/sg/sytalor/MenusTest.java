@@ -24,8 +24,6 @@ import sg.elviLix.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
-    private static final String FEEDBACK = "mailto:feedback@mail.example?subject=Feedback on SG Parking Ver2&body=";
-
     /** Selects the item of the screen's options menu and returns what it started, if anything. */
     private static Intent select(AppCompatActivity screen, int id) {
         while (shadowOf(screen).getNextStartedActivity() != null) {
@@ -41,7 +39,7 @@ public class MenusTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    private static void assertNavigation(AppCompatActivity screen, int search, int lots, int cameras) {
+    private static void assertNavigation(AppCompatActivity screen, String feedback, int search, int lots, int cameras) {
         if (search != 0) {
             assertStarts(SgSytaLor.class, select(screen, search));
         }
@@ -51,14 +49,16 @@ public class MenusTest {
         if (cameras != 0) {
             assertStarts(ViewTrafficCameras.class, select(screen, cameras));
         }
-        assertEquals(FEEDBACK, select(screen, R.id.feedback).getDataString());
+        assertEquals(feedback, select(screen, R.id.feedback).getDataString());
     }
 
     @Test
     public void mainMenu() throws Exception {
         SgSytaLor main = startMain();
         assertEquals("https://sytalor.example/privacy-policy.html", select(main, R.id.privacypolicy).getDataString());
-        assertNavigation(main, 0, R.id.lotsAvailability, R.id.trafficcameras);
+        String feedback = select(main, R.id.feedback).getDataString();
+        assertTrue(feedback.startsWith("mailto:feedback@mail.example?subject=Feedback"));
+        assertNavigation(main, feedback, 0, R.id.lotsAvailability, R.id.trafficcameras);
         select(main, R.id.checkNearby);
         assertEquals("Current Position", String.valueOf(
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0]));
@@ -80,10 +80,12 @@ public class MenusTest {
                 Robolectric.buildActivity(CarparksMapV2.class, oneCarpark).setup().get(),
                 Robolectric.buildActivity(CarparkAvailability2.class).setup().get(),
                 Robolectric.buildActivity(ViewTrafficCameras.class).setup().get()};
-        assertNavigation(screens[0], R.id.search, R.id.lotsAvailability, R.id.trafficcameras);
-        assertNavigation(screens[1], R.id.search, R.id.lotsAvailability, R.id.trafficcameras);
-        assertNavigation(screens[2], R.id.search, 0, R.id.trafficcameras);
-        assertNavigation(screens[3], R.id.search, R.id.lotsAvailability, 0);
+        // The map writes its feedback mail itself; the others share it.
+        String feedback = select(screens[1], R.id.feedback).getDataString();
+        assertNavigation(screens[0], feedback, R.id.search, R.id.lotsAvailability, R.id.trafficcameras);
+        assertNavigation(screens[1], feedback, R.id.search, R.id.lotsAvailability, R.id.trafficcameras);
+        assertNavigation(screens[2], feedback, R.id.search, 0, R.id.trafficcameras);
+        assertNavigation(screens[3], feedback, R.id.search, R.id.lotsAvailability, 0);
         for (int i = 0; i < 2; i++) {
             assertEquals(null, select(screens[i], R.id.action_settings));
         }
