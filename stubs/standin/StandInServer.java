@@ -56,11 +56,14 @@ public final class StandInServer {
 
     private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getQuery();
         File file = new File(System.getProperty(FOLDER), path);
         int status = 200;
-        if (path.equals("/uc") && query != null && query.matches("(.*&)?id=[^&/]+(&.*)?")) {
-            file = new File(System.getProperty(FOLDER), "drive/" + query.replaceAll("(.*&)?id=([^&]+).*", "$2"));
+        if (path.equals("/uc")) {
+            for (String parameter : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+                if (parameter.startsWith("id=")) {
+                    file = new File(System.getProperty(FOLDER), "drive/" + parameter.substring(3));
+                }
+            }
         } else if (path.startsWith("/ltaodataservice/")
                 && exchange.getRequestHeaders().getFirst("AccountKey") == null) {
             status = 401;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "carparks.db";
-    private static final String TABLE = "carparks";
+    static final String TABLE = "carparks";
     private static final String BUNDLED_CARPARKS = "carparks.json";
     /**
      * In this order, so that the callers can read a row by position.
@@ -58,7 +58,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             return;
         }
         try (InputStream in = myContext.getAssets().open(BUNDLED_CARPARKS)) {
-            loadCarparks(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            loadOnlineCarparksIntoCachedDB(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Bundled car park data unreadable", e);
         }
@@ -72,10 +72,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Replaces the car parks with those in the text and leaves the database open.
      */
     public void loadOnlineCarparksIntoCachedDB(String carparksJson) throws JSONException {
-        loadCarparks(carparksJson);
-    }
-
-    private void loadCarparks(String carparksJson) throws JSONException {
         JSONArray carparks = new JSONArray(carparksJson);
         myDataBase = getWritableDatabase();
         myDataBase.beginTransaction();

@@ -58,7 +58,7 @@ public class ViewHelper {
      */
     public void goToCarparkDetails(String name) {
         DataBaseHelper dbHelper = new DataBaseHelper(activity);
-        Cursor cursor = dbHelper.getReadableDatabase().query("carparks", null, "Name = ?",
+        Cursor cursor = dbHelper.getReadableDatabase().query(DataBaseHelper.TABLE, null, "Name = ?",
                 new String[]{name}, null, null, null);
         if (cursor.moveToFirst()) {
             Intent intent = new Intent(activity, CarparkDetails.class);

@@ -2,11 +2,11 @@ package sg.sytalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sg.sytalor.AppTestSupport.startMain;
 import static sg.sytalor.AppTestSupport.waitUntil;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -84,7 +84,7 @@ public class LotsAvailabilityTest {
         assertEquals("", note());
         screen.findViewById(R.id.marinabtn).performClick();
         assertEquals(List.of("Marina Square 640", "Millenia Singapore 814", "Suntec City 1010", "The Esplanade 355"), rows());
-        assertEquals(true, note().startsWith("\n* Millenia Singapore carparks consist of:"));
+        assertTrue(note().startsWith("\n* Millenia Singapore carparks consist of:"));
 
         screen.findViewById(R.id.refreshLotsAvail).performClick();
         waitForFetch();
