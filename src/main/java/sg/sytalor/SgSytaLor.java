@@ -142,6 +142,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
                     mainProgressDialog.dismiss();
                     mainProgressDialog = null;
                 } catch (Exception e) {
+                    mainProgressDialog.dismiss();
                     Toast.makeText(this, "Error updating carpark rates\nWill try again when you reopen the app", Toast.LENGTH_LONG).show();
                     // On any failure in decoding, unzipping or loading, the existing database is
                     // opened so the lists still work with the previous rates.

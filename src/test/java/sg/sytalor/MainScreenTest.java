@@ -127,6 +127,7 @@ public class MainScreenTest {
         main = Robolectric.buildActivity(SgSytaLor.class).setup().get();
         AppTestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error updating carpark rates"));
+        assertFalse(main.mainProgressDialog.isShowing());
         search(main, "Paragon");
         assertEquals(Arrays.asList("Updated $1.60 per 30 min"), rate(main, "WeekdaysBefore56pm"));
         assertEquals("", SharedPreferenceHelper.getSytalorLastUpdateDatePref(main));
