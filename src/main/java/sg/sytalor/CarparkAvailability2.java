@@ -117,11 +117,13 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 						CarparkDetails.class);
 				// need to push the carpark details and then switch activity
 				if (mylist == null) {
+					myDbHelper.close();
 					return;
 				}
 				// mylist is null before any area is shown and empty until results arrive, so taps
 				// then do nothing.
 				if (mylist.size() <= 0) {
+					myDbHelper.close();
 					return;
 				}
 				String carparkCode = mylist.get(index).get("carpark");
@@ -144,6 +146,7 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 					Toast toast = Toast.makeText(CarparkAvailability2.this,
 							"Please use search bar to find a carpark in Sentosa", Toast.LENGTH_LONG);
 					toast.show();
+					myDbHelper.close();
 					return;
 				} else if (carparkCode.compareTo("Mandarin Hotel") == 0) {
 					// special handling for the mandarin hotel
@@ -182,6 +185,7 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 					intent.putExtra("motorcycle", cursor.getString(10));
 					intent.putExtra("heightLimit", cursor.getString(11));
 					startActivity(intent);
+					cursor.close();
 				}
 				myDbHelper.close();
 			}

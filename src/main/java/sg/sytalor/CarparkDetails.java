@@ -281,6 +281,7 @@ public class CarparkDetails extends AppCompatActivity {
 					ll++;
 				}
 			}
+			mCursor.close();
 
 			Intent myIntent = new Intent(CarparkDetails.this, CarparksMapV2.class);
 			myIntent.putExtra("nearbyLatLngArr", nearbyLatLngArr);

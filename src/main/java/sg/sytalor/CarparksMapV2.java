@@ -173,7 +173,7 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
         // share one listener.
         myMap.setOnMarkerClickListener(markerManager = new MarkerManager(myMap));
 
-        hdbClusterManager = new ClusterManager<>(this, myMap);
+        hdbClusterManager = new ClusterManager<>(this, myMap, markerManager);
         hdbClusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<CarparkMapItem>() {
             @Override
             public boolean onClusterClick(Cluster<CarparkMapItem> cluster) {
@@ -185,7 +185,7 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
         hdbClusterManagerAlgorithm = new NonHierarchicalDistanceBasedAlgorithm<CarparkMapItem>();
         hdbClusterManager.setAlgorithm(hdbClusterManagerAlgorithm);
 
-        pteClusterManager = new ClusterManager<>(this, myMap);
+        pteClusterManager = new ClusterManager<>(this, myMap, markerManager);
         pteClusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<CarparkMapItem>() {
             @Override
             public boolean onClusterClick(Cluster<CarparkMapItem> cluster) {

@@ -510,6 +510,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
             carparkdetailintent.putExtra("longitude", carparkClicked.getDouble(LNGCOL));
             carparkdetailintent.putExtra("motorcycle", carparkClicked.getString(MOTORCOL));
             carparkdetailintent.putExtra("heightLimit", carparkClicked.getString(HEIGHTCOL));
+            carparkClicked.close();
         }
 
         // The detail screen is started even when no row was found, and it then gets no extras.
@@ -965,8 +966,11 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
     @SuppressWarnings("deprecation")
     private void setMainListViewWithRates(String timeColumn_ratesTimePref) {
         // Escape single quotes so the search text cannot break out of the SQL string literal
-        String searchText = this.tempTextStore == null ? null : this.tempTextStore.replace("'", "''");
+        String searchText = this.tempTextStore == null ? "" : this.tempTextStore.replace("'", "''");
         // An empty search text makes both patterns '%%', which matches every carpark.
+        if (this.cursorForNormal != null) {
+            this.cursorForNormal.close();
+        }
         this.cursorForNormal = this.myDbHelper
                 .getCursorByQuery("Address LIKE '%" + searchText + "%' OR Name LIKE '%"
                         + searchText + "%'");
@@ -1014,6 +1018,10 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
         } else {
             this.ratesForListNearby = rates;
 
+            // The previous listener is removed first, so only the new one gets fixes.
+            if (this.locationListener != null) {
+                this.locationManager.removeUpdates(this.locationListener);
+            }
             // Every fix replaces the position and runs the radius query again, so the list follows
             // the device while updates stay registered.
             this.locationListener = new LocationListener() {
@@ -1263,6 +1271,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
                     i = i+2;
                 }
             }
+            ex_cursor.close();
 
             Intent mapIntent = new Intent(SgSytaLor.this, CarparksMapV2.class);
             mapIntent.putExtra("nearbyLatLngArr", nearbyLatLngArr);
@@ -1457,8 +1466,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
      * decodes it with the default charset. Errors are only logged, and no dialog is shown.
      */
     private void showTnC(){
-        try {
-            InputStream inputStream = this.getResources().openRawResource(R.raw.tnc_text);
+        try (InputStream inputStream = this.getResources().openRawResource(R.raw.tnc_text)) {
             byte[] b = new byte[inputStream.available()];
             inputStream.read(b);
             DialogFragment newFragment = TnCsDialogFragment.newInstance(new String(b));

@@ -67,6 +67,11 @@ public class NearbyMeTest {
         }
         assertEquals(List.of("VivoCity", "HarbourFront Centre"), names);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.txtZeroCarparks).getVisibility());
+
+        // Picked again, the new listener replaces the old one rather than joining it.
+        main.findViewById(R.id.ButtonCheckNearby).performClick();
+        pick("Current Position");
+        assertEquals(1, shadowManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
