@@ -965,12 +965,12 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
 
     @SuppressWarnings("deprecation")
     private void setMainListViewWithRates(String timeColumn_ratesTimePref) {
-        // Escape single quotes so the search text cannot break out of the SQL string literal
-        String searchText = this.tempTextStore == null ? "" : this.tempTextStore.replace("'", "''");
-        // An empty search text makes both patterns '%%', which matches every carpark.
         if (this.cursorForNormal != null) {
             this.cursorForNormal.close();
         }
+        // Escape single quotes so the search text cannot break out of the SQL string literal
+        String searchText = this.tempTextStore == null ? "" : this.tempTextStore.replace("'", "''");
+        // An empty search text makes both patterns '%%', which matches every carpark.
         this.cursorForNormal = this.myDbHelper
                 .getCursorByQuery("Address LIKE '%" + searchText + "%' OR Name LIKE '%"
                         + searchText + "%'");
