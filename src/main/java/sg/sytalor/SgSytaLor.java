@@ -68,9 +68,6 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
     private static final int DIALOG_WEST = 5; // For Region Dialog
     private static final int LATLNG_MODE = 2; // list mode for setListHighlightCurrentDay
     private static final int NEARBY_MODE = 1; // list mode for setListHighlightCurrentDay
-    /**
-     * The search handlers pass a literal 0, so this value must stay 0.
-     */
     private static final int SEARCH_MODE = 0; // list mode for setListHighlightCurrentDay
     private int currentMode; // last list mode passed to setListHighlightCurrentDay
     protected String tempTextStore; // For storing what is typed in auto complete textbox (for WeekDays<5pm/WeekDays>5pm/Sat/Sun and Public Holidays)
@@ -188,12 +185,12 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
     }
 
     /**
-     * Shows the notice only once. The flag is stored in "UserPrefs", the same file that
-     * savePopupState writes to, since mode 0 is MODE_PRIVATE.
+     * Shows the notice only once. The flag is read from the same file that savePopupState writes
+     * to.
      */
     private void showNonGovtInfo() {
         Boolean isShown = false;
-        SharedPreferences settings = getSharedPreferences("UserPrefs", 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         isShown = settings.getBoolean(POPUP_SHOWN_KEY, false);
 
         if (!isShown) {
@@ -257,7 +254,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (SgSytaLor.this.typedText == null || SgSytaLor.this.typedText == "") {
                         SgSytaLor.this.tempTextStore = "";
-                        setListHighlightCurrentDay(0);
+                        setListHighlightCurrentDay(SEARCH_MODE);
                         findViewById(R.id.TableRow02).setVisibility(View.VISIBLE);
                         SgSytaLor.this.posLat = null;
                         SgSytaLor.this.posLng = null;
@@ -278,7 +275,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
                 // dropped and the map button hidden, since the list is no longer a nearby one.
                 SgSytaLor.this.typedText = s.toString();
                 SgSytaLor.this.tempTextStore = s.toString();
-                setListHighlightCurrentDay(0);
+                setListHighlightCurrentDay(SEARCH_MODE);
                 findViewById(R.id.TableRow02).setVisibility(View.VISIBLE);
                 SgSytaLor.this.posLat = null;
                 SgSytaLor.this.posLng = null;
@@ -337,7 +334,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
                 else {
                     SgSytaLor.this.tempTextStore = typedText;
                 }
-                setListHighlightCurrentDay(0);
+                setListHighlightCurrentDay(SEARCH_MODE);
                 findViewById(R.id.TableRow02).setVisibility(View.VISIBLE);
                 SgSytaLor.this.posLat = null;
                 SgSytaLor.this.posLng = null;
@@ -933,9 +930,9 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
-                // Request code 1 is the location request. When it is granted nothing more happens
-                // here, and the user picks "Current Position" again.
+            case Utils.LOCATION_PERMISSION_REQUEST: {
+                // When the location permission is granted nothing more happens here, and the user
+                // picks "Current Position" again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 else {

@@ -26,7 +26,7 @@ public class Utils {
      * Request code of the location permission request, which SgSytaLor's
      * onRequestPermissionsResult handles.
      */
-    private static final int LOCATION_PERMISSION_REQUEST = 1;
+    static final int LOCATION_PERMISSION_REQUEST = 1;
 
     public static String decompressgzip(byte[] compressed) throws IOException {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
