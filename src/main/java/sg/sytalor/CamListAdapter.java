@@ -156,15 +156,15 @@ public class CamListAdapter extends ArrayAdapter<TrafficCamera> implements
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try (InputStream in = new URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
 			// Null when the URL cannot be opened or the data does not decode as an image.
-			return mIcon11;
+			return bitmap;
 		}
 
 		/**

@@ -100,8 +100,8 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 		carparklist.setClickable(true);
 		// give the list a component listener
 		carparklist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				// A helper is opened on every tap and closed at the end. onDestroy closes the last
 				// one.
 				myDbHelper = new DataBaseHelper(CarparkAvailability2.this);
@@ -194,14 +194,14 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 		// Each area button redraws the list and records the area, so a refresh shows the same one.
 		// Only Harbfront and Marina show the note on grouped carparks.
 		orchardButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showLotsOfArea(ORCHARD_CODE);
 				setSelectedArea(ORCHARD_CODE);
 				milleniasentosaexplanation.setVisibility(View.INVISIBLE);
 			}
 		});
 		hFrontButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showLotsOfArea(HFRONT_CODE);
 				setSelectedArea(HFRONT_CODE);
 				milleniasentosaexplanation.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 			}
 		});
 		marinaButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showLotsOfArea(MARINA_CODE);
 				setSelectedArea(MARINA_CODE);
 				milleniasentosaexplanation.setVisibility(View.VISIBLE);
@@ -226,14 +226,14 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 			}
 		});
 		jurongLakeButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showLotsOfArea(JURONG_LAKE_CODE);
 				setSelectedArea(JURONG_LAKE_CODE);
 				milleniasentosaexplanation.setVisibility(View.INVISIBLE);
 			}
 		});
 		refreshButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Refetches everything. The list is redrawn for the selected area when the
 				// callback arrives.
 				showProgressDialog();
@@ -321,15 +321,15 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 	/**
 	 * The first button gets the selected shape and the other three get the plain one.
 	 */
-	private void highlightSelectedBtn(Button onTop, Button d1, Button d2,
-			Button d3) {
-		onTop.setBackgroundDrawable(getResources().getDrawable(
+	private void highlightSelectedBtn(Button selectedBtn, Button unselected1, Button unselected2,
+			Button unselected3) {
+		selectedBtn.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.button_shape2));
-		d1.setBackgroundDrawable(getResources().getDrawable(
+		unselected1.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.button_shape));
-		d2.setBackgroundDrawable(getResources().getDrawable(
+		unselected2.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.button_shape));
-		d3.setBackgroundDrawable(getResources().getDrawable(
+		unselected3.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.button_shape));
 	}
 

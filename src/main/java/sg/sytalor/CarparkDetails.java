@@ -128,16 +128,16 @@ public class CarparkDetails extends AppCompatActivity {
 				Intent intent = new Intent(CarparkDetails.this, CarparksMapV2.class);
 				// A single lat,lng pair with no centre slot. Missing extras default to 0.
 				intent.putExtra("nearbyLatLngArr", new double[]{getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0)});
-				String[] temp = {getIntent().getStringExtra("name")};
-				intent.putExtra("nearbyNameArray", temp);
+				String[] nearbyNameArray = {getIntent().getStringExtra("name")};
+				intent.putExtra("nearbyNameArray", nearbyNameArray);
 				// The same five fields in the same <br>-joined order as the nearby rates strings,
 				// but empty values are not replaced with "-".
-				String[] temp2 = {getIntent().getStringExtra("ratesB4Evening") + "<br>"
+				String[] nearbyRatesArray = {getIntent().getStringExtra("ratesB4Evening") + "<br>"
 								+ getIntent().getStringExtra("ratesAfterEvening") + "<br>"
 								+ getIntent().getStringExtra("ratesSat") + "<br>"
 								+ getIntent().getStringExtra("ratesSunHol") + "<br>"
 								+ getIntent().getStringExtra("motorcycle")};
-				intent.putExtra("nearbyRatesArray", temp2);
+				intent.putExtra("nearbyRatesArray", nearbyRatesArray);
 				startActivity(intent);
 			}
 		});
@@ -237,8 +237,8 @@ public class CarparkDetails extends AppCompatActivity {
 
 			// Plot out the other numbers and corresponding names
 			int i = 0; // for the normal values of latlngs
-			// i and ll always advance together, so they index the same row in all three arrays.
-			int ll = 0;	// index into the name and rates arrays
+			// i and nameIndex always advance together, so they index the same row in all three arrays.
+			int nameIndex = 0;	// index into the name and rates arrays
 			// With zero rows the name and rates arrays are empty and only the centre pair is sent.
 			if (mCursor.getCount() > 0) {
 				while (mCursor.moveToNext()) {
@@ -246,8 +246,8 @@ public class CarparkDetails extends AppCompatActivity {
 					nearbyLatLngArr[i*2+1] = mCursor.getDouble(mCursor.getColumnIndex("Longitude"));
 					// The name is read from column 1 by position, not by name, so it depends on
 					// the column order of the nearby query.
-					nearbyNameArray[ll] = mCursor.getString(1);
-					Log.v("Latitude/Longitude/Name", nearbyLatLngArr[i*2] + "," + nearbyLatLngArr[i*2+1] + "," + nearbyNameArray[ll]);
+					nearbyNameArray[nameIndex] = mCursor.getString(1);
+					Log.v("Latitude/Longitude/Name", nearbyLatLngArr[i*2] + "," + nearbyLatLngArr[i*2+1] + "," + nearbyNameArray[nameIndex]);
 					String BeforeEveningRatesInfoStr = (mCursor
 						.getString(mCursor.getColumnIndex("WeekdaysBefore56pm")));
 					String AfterEveningRatesInfoStr = (mCursor
@@ -272,13 +272,13 @@ public class CarparkDetails extends AppCompatActivity {
 						SunHolRatesInfoStr = "-";
 					if (MotorcycleInfoStr == null || MotorcycleInfoStr.equals(""))
 						MotorcycleInfoStr = "-";
-					nearbyRatesArray[ll] = BeforeEveningRatesInfoStr + "<br>"
+					nearbyRatesArray[nameIndex] = BeforeEveningRatesInfoStr + "<br>"
 						+ AfterEveningRatesInfoStr + "<br>"
 						+ SatRatesInfoStr + "<br>"
 						+ SunHolRatesInfoStr + "<br>"
 						+ MotorcycleInfoStr;
 					i++;
-					ll++;
+					nameIndex++;
 				}
 			}
 			mCursor.close();

@@ -425,8 +425,8 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private void mapOutHDBCarparkClusters(String compressedCarparksData) {
         try {
-            byte[] encryptedBytes = Base64.decode(compressedCarparksData, Base64.DEFAULT);
-            String json_carparks = Utils.decompressgzip(encryptedBytes);
+            byte[] compressedBytes = Base64.decode(compressedCarparksData, Base64.DEFAULT);
+            String json_carparks = Utils.decompressgzip(compressedBytes);
             Gson gson = new Gson();
             HDBCarpark[] carparksFromGson = gson.fromJson(json_carparks, HDBCarpark[].class);
 
@@ -493,11 +493,11 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
                     String secretKeyLocal = SharedPreferenceHelper.getSecretKeyPref(this);
                     if(secretKeyLocal != null && !secretKeyLocal.equals("")) {
                         // Convert array string back to bytes
-                        String ba1 = secretKeyLocal.substring(1, secretKeyLocal.length() - 1);
-                        String[] ba2 = ba1.split(", ");
-                        secretKeyBytes = new byte[ba2.length];
-                        for (int i = 0; i < ba2.length; i++) {
-                            secretKeyBytes[i] = Byte.parseByte(ba2[i]);
+                        String byteValues = secretKeyLocal.substring(1, secretKeyLocal.length() - 1);
+                        String[] byteStrings = byteValues.split(", ");
+                        secretKeyBytes = new byte[byteStrings.length];
+                        for (int i = 0; i < byteStrings.length; i++) {
+                            secretKeyBytes[i] = Byte.parseByte(byteStrings[i]);
                         }
                     }
                     // Use locally stored HDB carparks data

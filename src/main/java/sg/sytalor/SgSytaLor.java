@@ -945,7 +945,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
     /**
      * The first button gets the selected shape and the other three get the normal shape.
      */
-    private void highlightSelectedBtn(Button selectedBtn, Button unselected1, Button unselected2, Button unselectd3) {
+    private void highlightSelectedBtn(Button selectedBtn, Button unselected1, Button unselected2, Button unselected3) {
         selectedBtn.setBackgroundDrawable(SgSytaLor.this.
                 getResources().
                 getDrawable(R.drawable.button_shape2));
@@ -955,7 +955,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
         unselected2.setBackgroundDrawable(SgSytaLor.this.
                 getResources().
                 getDrawable(R.drawable.button_shape));
-        unselectd3.setBackgroundDrawable(SgSytaLor.this.
+        unselected3.setBackgroundDrawable(SgSytaLor.this.
                 getResources().
                 getDrawable(R.drawable.button_shape));
     }

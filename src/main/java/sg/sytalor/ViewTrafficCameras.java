@@ -118,7 +118,7 @@ public class ViewTrafficCameras extends AppCompatActivity implements GovServices
 
         btnShowSelectedCamera.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadSelectedTrafficCamera();
             }
         });
