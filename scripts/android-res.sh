@@ -12,7 +12,7 @@ rm -rf "$out/aar" "$out/generated-sources/r"
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/r"
 
 res=()
-packages=(androidx.media) # only the app's code reads its R
+packages=()
 for aar in "$out"/aars/*.aar; do
     dir="$out/aar/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"

@@ -232,7 +232,7 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
                     View v = getLayoutInflater().inflate(R.layout.hdb_infowindow, null);
 
                     // Getting reference to the TextView to set carparkNoSystem
-                    TextView titleUi = v.findViewById(androidx.media.R.id.title);
+                    TextView titleUi = v.findViewById(R.id.title);
                     titleUi.setText(marker.getTitle());
 
                     // Getting reference to the TextView to set snippet
@@ -246,7 +246,7 @@ public class CarparksMapV2 extends AppCompatActivity implements OnMapReadyCallba
                 View v = getLayoutInflater().inflate(R.layout.custom_mapv2infowindow, null);
 
                 // Getting reference to the TextView to set carparkNoSystem
-                TextView titleUi = v.findViewById(androidx.media.R.id.title);
+                TextView titleUi = v.findViewById(R.id.title);
                 titleUi.setText(marker.getTitle());
 
                 // Rates are stored in the snippet, separated by <br>
