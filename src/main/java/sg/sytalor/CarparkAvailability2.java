@@ -374,7 +374,6 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 
 	// utility operations
 	private void showProgressDialog() {
-		progressDialog = new ProgressDialog(this);
 		// (context, title, message, indeterminate, cancelable)
 		progressDialog = ProgressDialog.show(this, "Please wait...",
 				"Fetching lots availability...", false, false);

@@ -143,13 +143,11 @@ public class CarparkDetails extends AppCompatActivity {
 		});
 
 		BtnNearbyThis.setOnClickListener(new Button.OnClickListener() {
-			SetUpMapForShow setUpMap;
 			@Override
 			public void onClick(View v) {
 				// Static flag set before the task starts. Nothing in this class resets it.
 				isListNearBy = true;
-				setUpMap = new SetUpMapForShow();
-				setUpMap.execute(getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0));
+				new SetUpMapForShow().execute(getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0));
 			}
 		});
 

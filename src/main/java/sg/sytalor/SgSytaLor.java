@@ -165,7 +165,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
                     // loading fails.
                     SharedPreferenceHelper.setSytalorLastUpdatePref(this, result);
                     DownloadTask sytaLorTask = new DownloadTask(this, 2);
-                    sytaLorTask.execute(new String[]{COMPRESSED_SYTALOR_URL});
+                    sytaLorTask.execute(COMPRESSED_SYTALOR_URL);
                 } else {
                     mainProgressDialog.dismiss();
                     myDbHelper.openDataBase();
@@ -181,7 +181,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
     private void startDownloadSytaLor() {
         DownloadTask task = new DownloadTask(this, 3);
         mainProgressDialog = ProgressDialog.show(this, "Please wait...","Checking for updates...", false, false);
-        task.execute(new String[]{SYTALOR_LASTUPDATE_URL});
+        task.execute(SYTALOR_LASTUPDATE_URL);
     }
 
     /**
@@ -189,9 +189,8 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
      * to.
      */
     private void showNonGovtInfo() {
-        Boolean isShown = false;
         SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        isShown = settings.getBoolean(POPUP_SHOWN_KEY, false);
+        boolean isShown = settings.getBoolean(POPUP_SHOWN_KEY, false);
 
         if (!isShown) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);

@@ -151,16 +151,14 @@ public class ViewTrafficCameras extends AppCompatActivity implements GovServices
     }
 
     private void setTxtSelectedExpressway(){
-        String[] tempArray = getResources().getStringArray(R.array.expressways);
-        String tempExpw = tempArray[selectedExpresswayIndex];
-        txtSelectedExpressway.setText(tempExpw);
+        txtSelectedExpressway.setText(
+                getResources().getStringArray(R.array.expressways)[selectedExpresswayIndex]);
     }
 
     private void setTxtSelectedCamera(){
         // Only null and empty are checked; selectedCamIndex must still be below the array length.
         if (selectedExpresswayCamsArray != null && selectedExpresswayCamsArray.length > 0) {
-            String tempCam = selectedExpresswayCamsArray[selectedCamIndex];
-            txtSelectedCamera.setText(tempCam);
+            txtSelectedCamera.setText(selectedExpresswayCamsArray[selectedCamIndex]);
         }
     }
 
