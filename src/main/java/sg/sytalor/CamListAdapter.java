@@ -93,11 +93,11 @@ public class CamListAdapter extends ArrayAdapter<TrafficCamera> implements
 			rowView = inflater.inflate(R.layout.camimage_listrow, null);
 			// configure view holder
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.txtCameraName = (TextView) rowView
+			viewHolder.txtCameraName = rowView
 					.findViewById(R.id.txtCameraName);
-			viewHolder.txtTimeFetched = (TextView) rowView
+			viewHolder.txtTimeFetched = rowView
 					.findViewById(R.id.txtTimeFetched);
-			viewHolder.imageViewCamera = (ImageView) rowView
+			viewHolder.imageViewCamera = rowView
 					.findViewById(R.id.imageViewCamera);
 			rowView.setTag(viewHolder);
 		}

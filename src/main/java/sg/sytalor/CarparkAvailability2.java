@@ -72,14 +72,14 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lotsavailability);
-		toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		viewHelper = new ViewHelper(this);
 
 		// ads
-		AdView myAdView = (AdView) findViewById(R.id.adView);
+		AdView myAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		myAdView.loadAd(adRequest);
 
@@ -87,14 +87,14 @@ public class CarparkAvailability2 extends AppCompatActivity implements GovServic
 		govServices = new GovServices(this, this);
 
 		// Ids
-		orchardButton = (Button) findViewById(R.id.orchardbtn);
-		hFrontButton = (Button) findViewById(R.id.hfrontbtn);
-		marinaButton = (Button) findViewById(R.id.marinabtn);
-		jurongLakeButton = (Button) findViewById(R.id.juronglakebtn);
-		refreshButton = (Button) findViewById(R.id.refreshLotsAvail);
-		carparklist = (ListView) findViewById(R.id.carparklist);
+		orchardButton = findViewById(R.id.orchardbtn);
+		hFrontButton = findViewById(R.id.hfrontbtn);
+		marinaButton = findViewById(R.id.marinabtn);
+		jurongLakeButton = findViewById(R.id.juronglakebtn);
+		refreshButton = findViewById(R.id.refreshLotsAvail);
+		carparklist = findViewById(R.id.carparklist);
 		res = getResources();
-		final TextView milleniasentosaexplanation = (TextView) findViewById(R.id.MilleniaSentosaExplanation);
+		final TextView milleniasentosaexplanation = findViewById(R.id.MilleniaSentosaExplanation);
 		milleniasentosaexplanation.setVisibility(View.INVISIBLE);
 
 		carparklist.setClickable(true);

@@ -52,13 +52,13 @@ public class CarparkDetails extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.carparkdetails);
 		viewHelper = new ViewHelper(this);
-		toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 		/*Banner at bottom*/
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -72,15 +72,15 @@ public class CarparkDetails extends AppCompatActivity {
 			throw sqle;
 		} catch (Exception e) {}
 
-		NameTextView = (TextView) findViewById(R.id.txtViewName);
-		AddressTextView = (TextView) findViewById(R.id.txtViewAddress);
-		BeforeEveningRatesTextView = (TextView) findViewById(R.id.BeforeEveningRatesTextView);
-		AfterEveningRatesTextView = (TextView) findViewById(R.id.AfterEveningRatesTextView);
-		SatRatesTextView = (TextView) findViewById(R.id.SatRatesTextView);
-		SunHolRatesTextView = (TextView) findViewById(R.id.SunHolRatesTextView);
-		RemarksInfoTextView = (TextView) findViewById(R.id.RemarksInfoTextView);
-		MotorcycleInfoTextView = (TextView) findViewById(R.id.MotorcycleInfoTextView);
-		HeightLimitInfoTextView = (TextView) findViewById(R.id.HeightLimitInfoTextView);
+		NameTextView = findViewById(R.id.txtViewName);
+		AddressTextView = findViewById(R.id.txtViewAddress);
+		BeforeEveningRatesTextView = findViewById(R.id.BeforeEveningRatesTextView);
+		AfterEveningRatesTextView = findViewById(R.id.AfterEveningRatesTextView);
+		SatRatesTextView = findViewById(R.id.SatRatesTextView);
+		SunHolRatesTextView = findViewById(R.id.SunHolRatesTextView);
+		RemarksInfoTextView = findViewById(R.id.RemarksInfoTextView);
+		MotorcycleInfoTextView = findViewById(R.id.MotorcycleInfoTextView);
+		HeightLimitInfoTextView = findViewById(R.id.HeightLimitInfoTextView);
 
 		// Show Name
 		NameTextView.setText(getIntent().getStringExtra("name"));
@@ -109,9 +109,9 @@ public class CarparkDetails extends AppCompatActivity {
 		//Show HeightLimitInfo
 		HeightLimitInfoTextView.setText(getIntent().getStringExtra("heightLimit"));
 
-		Button BtnReportError = (Button) findViewById(R.id.BtnReportError);
-		Button BtnSeeOnMap = (Button) findViewById(R.id.BtnSeeOnMap);
-		Button BtnNearbyThis = (Button) findViewById(R.id.BtnNearbyThis);
+		Button BtnReportError = findViewById(R.id.BtnReportError);
+		Button BtnSeeOnMap = findViewById(R.id.BtnSeeOnMap);
+		Button BtnNearbyThis = findViewById(R.id.BtnNearbyThis);
 
 		BtnReportError.setOnClickListener(new Button.OnClickListener() {
 			@Override

@@ -221,18 +221,18 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
         this.viewHelper.makeActionOverflowMenuShown();
 
         // Setting toolbar
-        this.toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        this.toolbar = findViewById(R.id.tool_bar);
 
         setSupportActionBar(this.toolbar);
 
         // Load advertisements
-        AdView adView = (AdView)this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         this.myDbHelper = new DataBaseHelper(this);
 
-        this.autoCompleteCarParkTextView = (AutoCompleteTextView) findViewById(R.id.autoCompleteCarpark);
+        this.autoCompleteCarParkTextView = findViewById(R.id.autoCompleteCarpark);
 
         // Hide keypad when the search box loses focus
         this.autoCompleteCarParkTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -289,7 +289,7 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
         });
 
 
-        this.listCarparks = (ListView) findViewById(R.id.listCarparks);
+        this.listCarparks = findViewById(R.id.listCarparks);
 
         // Listener for view carpark detail page when you click on a row in the list
         this.listCarparks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -310,18 +310,18 @@ public class SgSytaLor extends AppCompatActivity implements DownloadTask.OnEvent
         });
 
         // Setting label for if there are no carparks retrieved
-        this.txtZeroCarparks = (TextView) findViewById(R.id.txtZeroCarparks);
+        this.txtZeroCarparks = findViewById(R.id.txtZeroCarparks);
 
         // Defining all widgets
-        this.beforeEveningButton = (Button) findViewById(R.id.ButtonBeforeEvening);
-        this.afterEveningButton = (Button) findViewById(R.id.ButtonAfterEvening);
-        this.satButton = (Button) findViewById(R.id.ButtonSat);
-        this.sunButton = (Button) findViewById(R.id.ButtonSunHols);
-        this.lotsAvailButton = (Button) findViewById(R.id.ButtonLotsAvailability);
-        this.checkNearbyButton = (Button) findViewById(R.id.ButtonCheckNearby);
-        this.trafficCamerasButton = (Button) findViewById(R.id.ButtonTrafficCameras);
-        this.searchButton = (ImageButton) findViewById(R.id.ButtonSearch);
-        this.listNearbyOnMapButton = (Button) findViewById(R.id.ButtonListNearByOnMap);
+        this.beforeEveningButton = findViewById(R.id.ButtonBeforeEvening);
+        this.afterEveningButton = findViewById(R.id.ButtonAfterEvening);
+        this.satButton = findViewById(R.id.ButtonSat);
+        this.sunButton = findViewById(R.id.ButtonSunHols);
+        this.lotsAvailButton = findViewById(R.id.ButtonLotsAvailability);
+        this.checkNearbyButton = findViewById(R.id.ButtonCheckNearby);
+        this.trafficCamerasButton = findViewById(R.id.ButtonTrafficCameras);
+        this.searchButton = findViewById(R.id.ButtonSearch);
+        this.listNearbyOnMapButton = findViewById(R.id.ButtonListNearByOnMap);
 
         // functions for searchButton
         this.searchButton.setOnClickListener(new View.OnClickListener() {

@@ -56,12 +56,12 @@ public class ViewTrafficCameras extends AppCompatActivity implements GovServices
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.checktrafficcameras);
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewHelper = new ViewHelper(this);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         
@@ -69,13 +69,13 @@ public class ViewTrafficCameras extends AppCompatActivity implements GovServices
         // onFinishRunningGovService.
         govServices = new GovServices(this, this);
                 
-        listview_expresswaycams = (ListView)findViewById(R.id.listview_expresswaycams);
-        spinnerExpressways = (Spinner) findViewById(R.id.spinnerExpressways);
-        spinnerSelectedExpresswayCams = (Spinner)findViewById(R.id.spinnerSelectedExpresswayCams);
-        btnShowSelectedCamera = (Button)findViewById(R.id.btnShowSelectedCamera);
-        txtSelectedExpressway = (TextView)findViewById(R.id.txtSelectedExpressway);
-        txtSelectedCamera = (TextView)findViewById(R.id.txtSelectedCamera);
-        txtTimeFetched = (TextView) findViewById(R.id.txtTimeFetched);
+        listview_expresswaycams = findViewById(R.id.listview_expresswaycams);
+        spinnerExpressways = findViewById(R.id.spinnerExpressways);
+        spinnerSelectedExpresswayCams = findViewById(R.id.spinnerSelectedExpresswayCams);
+        btnShowSelectedCamera = findViewById(R.id.btnShowSelectedCamera);
+        txtSelectedExpressway = findViewById(R.id.txtSelectedExpressway);
+        txtSelectedCamera = findViewById(R.id.txtSelectedCamera);
+        txtTimeFetched = findViewById(R.id.txtTimeFetched);
 
         // A spinner with items reports its initial selection, which is what starts the first fetch
         // on this screen.
