@@ -42,7 +42,7 @@ public class CarparkDetails extends AppCompatActivity {
 
 	public static boolean isListNearBy = false;
 	/**
-	 * Radius passed to getListOfCarparksWithinPosition, in whatever units that query uses.
+	 * Radius in kilometres passed to getListOfCarparksWithinPosition.
 	 */
 	private float nearby_dist = 2f;
 	private ViewHelper viewHelper;
